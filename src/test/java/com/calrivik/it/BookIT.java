@@ -98,11 +98,17 @@ public class BookIT extends BrowserTest {
 		assertTrue(byText("Good morning, Bob.").getAttribute("class").contains("highlightMouseover"));
 	}
 
+	static String translationPopupFor(String fragment) {
+		byText(fragment).click();
+		waitUntil("playing " + fragment, () -> isHighlighted(fragment));
+		pressKey("d");
+		return alertText();
+	}
+
 	@Test
 	public void hotKeysStepThroughTheFragments() {
 		open(BOOK + ",c:=0");
-		byText("So they are.").click();
-		waitUntil("playing So they are.", () -> isHighlighted("So they are."));
+		assertEquals("(ENGLISH):\n\nSo they are. \n\n\n(ENGLISH):\n\nSo they are. ", translationPopupFor("So they are."));
 		pressKey("k");
 		waitUntil("K: next fragment", () -> audioSeconds() >= 5.5 && isHighlighted("Let us sit \"here\"."));
 		pressKey("j");
@@ -112,19 +118,11 @@ public class BookIT extends BrowserTest {
 		waitUntil("T: repeats the fragment", () -> audioSeconds() < 4.5);
 		pressKey("s");
 		waitUntil("S: pauses", () -> audioPaused());
-		pressKey("d");
-		assertEquals("(ENGLISH):\n\nSo they are. \n\n\n(ENGLISH):\n\nSo they are. ", alertText());
 		pressKey("s");
 		waitUntil("S: plays", () -> !audioPaused());
-	}
 
-	@Test
-	public void translationPopupDetectsChinese() {
 		open(BOOK + ",c:=2");
-		byText("我们去喝茶吧。").click();
-		waitUntil("playing the last fragment", () -> isHighlighted("我们去喝茶吧。"));
-		pressKey("d");
-		assertEquals("(CHINESE_SIMPLIFIED):\n\n我们去喝茶吧。\n\n\n(ENGLISH):\n\n我们去喝茶吧。", alertText());
+		assertEquals("(CHINESE_SIMPLIFIED):\n\n我们去喝茶吧。\n\n\n(ENGLISH):\n\n我们去喝茶吧。", translationPopupFor("我们去喝茶吧。"));
 	}
 
 	@Test
