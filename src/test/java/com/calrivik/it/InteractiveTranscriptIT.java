@@ -66,21 +66,23 @@ public class InteractiveTranscriptIT extends BrowserTest {
 				"150%"), boxes.stream().map(b -> b.getAttribute("value")).toList());
 		boxes.get(0).clear();
 		boxes.get(0).sendKeys(LIB + "beijing.wav");
-		boxes.get(2).clear();
-		boxes.get(2).sendKeys(LIB + "beijing.trs");
+		boxes.get(1).clear();
+		boxes.get(1).sendKeys(LIB + "beijing.trs");
 		boxes.get(3).clear();
 		boxes.get(3).sendKeys("Chat");
-		boxes.get(4).clear();
-		boxes.get(4).sendKeys("30");
+		boxes.get(7).clear();
+		boxes.get(7).sendKeys("30");
 		byText("Apply Settings").click();
 
-		assertEquals("a:=" + LIB + "beijing.wav,n:=Chat,e:=false,t:=" + LIB + "garden.trs,f:=30,ff:=Georgia,l:=200%,t2:="
-				+ LIB + "beijing.trs,f2:=16,ff2:=Arial,l2:=150%", token());
-		assertEquals(2, column("我们去喝茶吧。"));
+		assertEquals("a:=" + LIB + "beijing.wav,n:=Chat,e:=false,t:=" + LIB + "beijing.trs,f:=22,ff:=Georgia,l:=200%,t2:="
+				+ LIB + "cafe.trs,f2:=30,ff2:=Arial,l2:=150%", token());
+		assertEquals(0, column("我们去喝茶吧。"));
+		assertEquals(List.of("王明: 你好，李华。", "李华: 你好！我们去喝茶吧。", "downloadable source files: text audio"),
+				js("return Array.from(arguments[0].rows, r => r.cells[0].innerText.replace(/\\s+/g, ' ').trim()).filter(t => t)", find("#flowTranscript")));
 		byText("Chat");
 		assertEquals("Interactive Transcript - Chat", driver.getTitle());
 		assertEquals(LIB + "beijing.wav", find("audio").getAttribute("src"));
-		assertEquals("30px", turnOf("Good morning, Bob.").getCssValue("font-size"));
+		assertEquals("30px", turnOf("A café crème, please.").getCssValue("font-size"));
 	}
 
 	@Test

@@ -347,6 +347,12 @@ public class InteractiveTranscript implements EntryPoint {
 	
 	private static void loadNewTranscript(List<FlowTranscript> transcripts, int transcriptNumber, FlexTable transcriptsHolder, MyPlayer player, String audioUrl, String trsUrl, String trsXml, int fontSize, String fontFamily, String lineHeight) {
 		Log.debug("loading new transcript, length=" + trsXml.length() + " characters.");
+		int column = transcriptColumns.get(transcriptNumber);
+		for (int row = 0; row < transcriptsHolder.getRowCount(); row++) {
+			if (column < transcriptsHolder.getCellCount(row)) {
+				transcriptsHolder.clearCell(row, column);
+			}
+		}
 		FlowTranscript.TranscriptColumnController transcriptCanvas = new FlowTranscript.TranscriptCanvas(transcriptsHolder, transcriptColumns.get(transcriptNumber));
 		
 		FlowTranscript transcript = new FlowTranscript(
