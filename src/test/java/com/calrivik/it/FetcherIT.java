@@ -32,4 +32,9 @@ public class FetcherIT {
 		assertEquals(502, fetch("http://localhost:1/refused.xml").statusCode());
 		assertEquals(502, fetch("http://unknown.invalid/book.xml").statusCode());
 	}
+
+	@Test
+	public void refusesAHostOnAnInternalAddressThatTheSettingDoesNotName() throws Exception {
+		assertEquals(403, fetch("http://127.0.0.1:8080/library/cafe.trs").statusCode());
+	}
 }
