@@ -3,8 +3,6 @@ package com.calrivik.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -137,16 +135,9 @@ public class BookIT extends BrowserTest {
 				+ "<chapter title='One' trsUrl='" + LIB + "garden.trs' audioUrl='" + LIB + "garden.wav'/>"
 				+ "<section title='Middle'/>"
 				+ "<chapter title='Two' trsUrl='" + LIB + "cafe.trs' audioUrl='" + LIB + "cafe.wav'/></book>";
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/plain.xml", exchange -> {
-			byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serve("/plain.xml", "v=1&lang=en", xml);
 		try {
-			String url = "http://localhost:" + server.getAddress().getPort() + "/plain.xml";
+			String url = urlOf(server, "/plain.xml?v=1&lang=en"); // the fetcher gets the whole query of the book's URL
 			open(APP + "Book.html#b:=" + url);
 			assertEquals("One\nMiddle\nTwo", find("#chapterLinks").getText());
 			assertEquals("", driver.findElement(By.id("sourceLinks")).getText());

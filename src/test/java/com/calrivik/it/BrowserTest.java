@@ -1,8 +1,12 @@
 package com.calrivik.it;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -18,6 +22,8 @@ import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Drives the pages served by Jetty (started around the integration tests) in headless Chromium. */
 public abstract class BrowserTest {
@@ -98,5 +104,23 @@ public abstract class BrowserTest {
 
 	static String token() {
 		return (String) js("return decodeURI(location.hash.substring(1))");
+	}
+
+	/** Serves the body at the path on a free port of localhost, to requests with the given query (null: none); others get 404. */
+	static HttpServer serve(String path, String query, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext(path, exchange -> {
+			byte[] bytes = Objects.equals(query, exchange.getRequestURI().getQuery()) ? body.getBytes(StandardCharsets.UTF_8) : null;
+			exchange.sendResponseHeaders(bytes != null ? 200 : 404, bytes != null ? bytes.length : -1);
+			if (bytes != null)
+				exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String urlOf(HttpServer server, String pathAndQuery) {
+		return "http://localhost:" + server.getAddress().getPort() + pathAndQuery;
 	}
 }

@@ -33,7 +33,7 @@ public class FetchFromURL {
 
 			final RequestBuilder builder = new RequestBuilder(
 					RequestBuilder.GET, FETCHER_PAGE + "?url="
-							+ URL.encode(url));
+							+ URL.encodeQueryString(url));
 
 			final String errorMsg = "Encountered exception fetching content from URL "
 					+ url;
