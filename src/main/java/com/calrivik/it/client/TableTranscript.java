@@ -72,7 +72,9 @@ public class TableTranscript extends Composite {
 			mainTable.setText(row, 1, (String)text.get(row));
 			row++;
 		}
-		setRowHighlighted(mainTable, highlightedRow, true);
+		if (!times.isEmpty()) {
+			setRowHighlighted(mainTable, highlightedRow, true);
+		}
 
 		registrations.add(mainTable.addClickHandler(new ClickHandler() { // register tap regions
 			public void onClick(ClickEvent event) {
@@ -103,7 +105,7 @@ public class TableTranscript extends Composite {
 	protected void highlightCorrectRow(long playbackPositionMillis) {
 		int row = Collections.binarySearch(times, playbackPositionMillis);
 		if (row < 0) {
-			row =  -(row+1) - 1; // subtract 1 to go "up" a row
+			row =  Math.max(-(row+1) - 1, 0); // subtract 1 to go "up" a row, staying on the first row before its start
 		}
 		highlightRow(row);
 	}
