@@ -204,7 +204,8 @@ public class Book implements EntryPoint {
                     populateSourceLinks(book);
                     Chapter ch = findChapterByNumber(selectedChapter);
                     loading.hide();
-                    loadNewTranscript(ch.trsUrl, ch.audioUrl);
+                    if (ch != null)
+                        loadNewTranscript(ch.trsUrl, ch.audioUrl);
                 }
             }
         });
@@ -549,9 +550,8 @@ public class Book implements EntryPoint {
         HistoryData prev = lastHistoryToken;
         
         if(!strEquals(current.bookInfoUrl, prev.bookInfoUrl))
-            loadNewBookInfoUrl(current.bookInfoUrl);
-
-        if(current.chapterNumber != prev.chapterNumber)
+            loadNewBookInfoUrl(current.bookInfoUrl); // loads the token's chapter once the book arrives
+        else if(current.chapterNumber != prev.chapterNumber)
             loadChapter(current.chapterNumber);
         
         lastHistoryToken = current;
@@ -560,7 +560,8 @@ public class Book implements EntryPoint {
     private void loadChapter(int chapterNumber) {
         Chapter chapter = findChapterByNumber(chapterNumber);
         chapterLinksPanel.markChapterSelected(chapterNumber);
-        loadNewTranscript(chapter.trsUrl, chapter.audioUrl);
+        if (chapter != null)
+            loadNewTranscript(chapter.trsUrl, chapter.audioUrl);
     }
     
     private void gotoPrevChapter() { HistoryData.navigateToChapter(HistoryData.getHistoryToken().chapterNumber - 1); }

@@ -96,7 +96,7 @@ public class InteractiveTranscript implements EntryPoint {
 					try {
 						player.playMedia();
 					} catch (PlayException e) {
-						e.printStackTrace();
+						Log.error("Unable to play media.", e);
 					}
 				}
 			});
@@ -326,8 +326,8 @@ public class InteractiveTranscript implements EntryPoint {
 			@Override
 			public void onClick(ClickEvent event) {
 				HistoryData.addNewHistoryToken(audioUrl.getText(), title.getText(), isEmbedded.getValue(),
-						trsUrl.getText(), Integer.parseInt(fontSize.getText()), fontFamily.getText(), lineHeight.getText(), 
-						trsUrl2.getText(), Integer.parseInt(fontSize2.getText()), fontFamily2.getText(), lineHeight2.getText());
+						trsUrl.getText(), Utilities.safeParseInt(fontSize.getText()), fontFamily.getText(), lineHeight.getText(), 
+						trsUrl2.getText(), Utilities.safeParseInt(fontSize2.getText()), fontFamily2.getText(), lineHeight2.getText());
 			}
 		}));
 		

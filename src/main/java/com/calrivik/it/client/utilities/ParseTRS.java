@@ -88,9 +88,9 @@ public class ParseTRS {
 		if (string.endsWith("\n")) {
 			string = string.substring(0, string.length() - 1);
 		}
-		return string.replaceAll("&amp;", "&").replaceAll("&semi;", ";")
+		return string.replaceAll("&semi;", ";")
 				.replaceAll("&quot;", "\"").replaceAll("&apos;", "'")
-				.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
+				.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&amp;", "&");
 	}
 
 	private static long secondsToMillis(double seconds) {
