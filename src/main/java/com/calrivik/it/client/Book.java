@@ -125,7 +125,7 @@ public class Book implements EntryPoint {
             RootLayoutPanel.get().add(
                     fixedHeader(buildBrandingBar(), 44, // header
                     splitFixedLeft(buildNavigationArea(), 225, // sidebar
-                    splitFixedRight(transcriptAreaHolder, new SimplePanel(), (int) 0)))); // transcript
+                    splitFixedRight(transcriptAreaHolder, new SimplePanel(), 0)))); // transcript
 
             // setup hotkeys
             Event.addNativePreviewHandler(createHotKeyListener(new PlayerTranscriptProvider() {

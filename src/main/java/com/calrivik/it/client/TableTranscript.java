@@ -69,7 +69,7 @@ public class TableTranscript extends Composite {
 		int row = 0;
 		for(Long  time: times) {
 			mainTable.setText(row, 0, Utilities.formatTimeDisplay(time));
-			mainTable.setText(row, 1, (String)text.get(row));
+			mainTable.setText(row, 1, text.get(row));
 			row++;
 		}
 		if (!times.isEmpty()) {
