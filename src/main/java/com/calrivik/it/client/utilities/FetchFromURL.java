@@ -75,26 +75,26 @@ public class FetchFromURL {
 	public static final Map<String, String> contentForUrl = new HashMap<String, String>();
 
 	public static void withCachingContentFromUrl(final String url,
-			final ContentFetchedCallback callback2) {
+			final ContentFetchedCallback callback) {
 		if (!contentForUrl.containsKey(url)) {
 			withContentFromUrl(url, new ContentFetchedCallback() {
 				@Override
 				public void withContent(String content) {
 					Log.debug("caching content from: " + url);
 					contentForUrl.put(url, content);
-					callback2.withContent(content);
+					callback.withContent(content);
 				}
 
 				@Override
 				public void onError(String msg) {
-					callback2.onError(msg);
+					callback.onError(msg);
 				}
 			});
 		} else {
 			String xml = contentForUrl.get(url);
 			if (xml != null) {
 				Log.debug("using cached content from: " + url);
-				callback2.withContent(xml);
+				callback.withContent(xml);
 			}
 		}
 	}
